@@ -25,7 +25,7 @@ public final class LinearFilterProgram extends GlProgram {
      */
     @Override
     public final void fetchLocations() {
-        this.viewProjMatrixLocation = getUniformLocation("view_proj_matrix");
+        this.mvpLocation = getUniformLocation("view_proj_matrix");
         this.texCoordLocation = getAttribLocation("rm_TexCoord0");
         this.textureLocation = getUniformLocation("sTexture");
         this.positionsLocation = getUniformLocation("sPositions");

@@ -23,13 +23,13 @@ import filter.FilterPass;
 
 import app.gl.AnimationTimer;
 import app.gl.FrameLimiter;
-import gl.GlErrors;
 import app.gl.GlRenderer;
 import app.gl.MeshBuffers;
 import app.gl.RenderPipeline;
 import app.gl.RendererConfig;
 import app.gl.SpriteParams;
 import app.gl.Vector3;
+import app.gl.texture.TextureLoader;
 
 import app.shader.LinearFilterProgram;
 
@@ -38,7 +38,7 @@ import camera.MotionPath;
 import dual.DualTextureShader;
 
 import shader.ColorShader;
-import shader.GlProgram;
+import app.gl.GlProgram;
 
 /**
  * Live wallpaper renderer. Each frame it advances the spin, timers and camera path, then draws the
@@ -113,6 +113,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         mvpMatrix = new float[16];
         projectionMatrix = new float[16];
         tempMatrix = new float[16];
+        // The full-screen quad lies at z = -5, inside this box, so the blit fills the screen.
+        Matrix.orthoM(tempMatrix, 0, -1.0F, 1.0F, -1.0F, 1.0F, 1.0F, 10.0F);
         modelMatrix = new float[16];
         viewMatrix = new float[16];
         matrixScratch = new float[32];
@@ -214,7 +216,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         GLES20.glUniformMatrix4fv(shader.mvpLocation, 1, false, mvpMatrix, 0);
         // indexCount counts triangles, so three unsigned-short indices are drawn per entry.
         GLES20.glDrawElements(4, mesh.indexCount * 3, 5123, 0);
-        GlErrors.check("DiffuseAnimatedTextureShader glDrawElements");
+        TextureLoader.checkGlError("DiffuseAnimatedTextureShader glDrawElements");
     }
 
     public final void drawMesh(GlProgram shader, MeshBuffers mesh, float posX, float posY, float posZ,
@@ -258,7 +260,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                 pulse * 2.0F + 4.0F);
         GLES20.glUniformMatrix4fv(shader.mvpLocation, 1, false, mvpMatrix, 0);
         GLES20.glDrawElements(4, mesh.indexCount * 3, 5123, 0);
-        GlErrors.check("glDrawElements");
+        TextureLoader.checkGlError("glDrawElements");
     }
 
     public final void drawColorMesh(ColorShader shader, MeshBuffers mesh, float posX, float posY,

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import app.tint.helper.ImageTintHelper;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +27,7 @@ public final class TextureLoader {
     public Serializable cache;
     public boolean useAstc;
 
-    public TextureLoader(Context context, String cache, ImageTintHelper textureIds, boolean useAstc) {
+    public TextureLoader(Context context, HashMap cache, HashMap textureIds, boolean useAstc) {
         this.context = context;
         this.cache = cache;
         this.textureIds = textureIds;
@@ -137,7 +135,7 @@ public final class TextureLoader {
             TextureData textureData = (TextureData) cacheMap.get(name);
             try {
                 textureData.stream.reset();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
             }
             return textureData.stream;
         }

@@ -1,0 +1,35 @@
+package shader;
+
+import com.google.android.gms.internal.ads.Aj;
+
+import app.gl.GlProgram;
+
+/**
+ * Draws a mesh's vertices as points of one colour, shaped by the texture. The uniform at
+ * opacityLocation sizes the points, in pixels at 5 units from the camera.
+ */
+public final class ColorShader extends GlProgram {
+    public int opacityLocation;
+    public int colorLocation;
+
+    public ColorShader(Aj[] elements) {
+        super(elements);
+    }
+
+    @Override
+    public void loadSources() {
+        vertexSource = "uniform mat4 uMVPMatrix;\nuniform float uPointSize;\nattribute vec4 aPosition;\n"
+                + "/*UNIFORMS*/\n\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n"
+                + "  gl_PointSize = uPointSize * 5.0 / gl_Position.w;\n}";
+        fragmentSource = "precision mediump float;\nuniform sampler2D sTexture;\nuniform vec4 uColor;\n"
+                + "/*UNIFORMS*/\n\nvoid main() {\n  gl_FragColor = texture2D(sTexture, gl_PointCoord) * uColor;\n"
+                + "  /*POST_FRAGMENT*/;\n}";
+    }
+
+    @Override
+    public void fetchLocations() {
+        super.fetchLocations();
+        opacityLocation = getUniformLocation("uPointSize");
+        colorLocation = getUniformLocation("uColor");
+    }
+}
