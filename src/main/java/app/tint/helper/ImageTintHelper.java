@@ -1,0 +1,37 @@
+package app.tint.helper;
+
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import app.tint.view.DrawableUtils;
+import app.tint.view.ImageTintInfo;
+
+/** Holds an ImageView's image tint and applies it to the view's drawable. */
+public final class ImageTintHelper {
+    public final Object view;
+    public Object tintInfo;
+    public int level;
+
+    public ImageTintHelper(ImageView view) {
+        this.view = view;
+    }
+
+    /** Reads android:tint and android:tintMode from the attributes and the view's style. */
+    public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
+        ImageView imageView = (ImageView) view;
+        TypedArray a = imageView.getContext().obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.tint, android.R.attr.tintMode}, defStyleAttr, 0);
+        ImageTintInfo info = ImageTintInfo.read(a);
+        a.recycle();
+        if (info != null) {
+            tintInfo = info;
+            applyImageTint();
+        }
+    }
+
+    public void applyImageTint() {
+        ImageView imageView = (ImageView) view;
+        DrawableUtils.tint(imageView.getDrawable(), (ImageTintInfo) tintInfo, imageView.getDrawableState());
+    }
+}
