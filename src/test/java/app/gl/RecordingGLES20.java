@@ -77,7 +77,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
 
     @Implementation
     protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
-        record("glUniformMatrix4fv", location);
+        record("glUniformMatrix4fv", location, value[offset]);
     }
 
     @Implementation

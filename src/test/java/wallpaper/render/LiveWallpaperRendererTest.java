@@ -158,8 +158,11 @@ public class LiveWallpaperRendererTest {
         int direction = RecordingGLES20.uniforms.get("uDirection");
         assertEquals(List.of("glUniform2f " + direction + " 0.0 1.0", "glUniform2f " + direction + " 1.0 0.0"),
                 RecordingGLES20.calls("glUniform2f"));
-        // Two blur passes and the blit; tori are left out of the blurred scene.
+        // Two blur passes and the blit, whose matrix maps the quad onto the whole screen.
         assertEquals(3, RecordingGLES20.calls("glDrawArrays 5 4").size());
+        List<String> matrices = RecordingGLES20.calls("glUniformMatrix4fv");
+        assertEquals("glUniformMatrix4fv " + renderer.overlayShader.mvpLocation + " 1.0", matrices.get(matrices.size() - 1));
+        // Tori are left out of the blurred scene.
         assertTrue(RecordingGLES20.calls("glDrawElements 0").isEmpty());
 
         RecordingGLES20.calls.clear();
