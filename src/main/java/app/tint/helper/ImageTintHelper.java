@@ -1,6 +1,5 @@
 package app.tint.helper;
 
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -19,11 +18,8 @@ public final class ImageTintHelper {
 
     /** Reads android:tint and android:tintMode from the attributes and the view's style. */
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
-        ImageView imageView = (ImageView) view;
-        TypedArray a = imageView.getContext().obtainStyledAttributes(attrs,
-                new int[]{android.R.attr.tint, android.R.attr.tintMode}, defStyleAttr, 0);
-        ImageTintInfo info = ImageTintInfo.read(a);
-        a.recycle();
+        ImageTintInfo info = ImageTintInfo.read((ImageView) view, attrs, defStyleAttr, android.R.attr.tint,
+                android.R.attr.tintMode);
         if (info != null) {
             tintInfo = info;
             applyImageTint();

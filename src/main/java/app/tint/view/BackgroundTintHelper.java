@@ -1,7 +1,6 @@
 package app.tint.view;
 
 import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,10 +16,8 @@ public final class BackgroundTintHelper {
 
     /** Reads android:backgroundTint and android:backgroundTintMode from the attributes and style. */
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = view.getContext().obtainStyledAttributes(attrs,
-                new int[]{android.R.attr.backgroundTint, android.R.attr.backgroundTintMode}, defStyleAttr, 0);
-        ImageTintInfo info = ImageTintInfo.read(a);
-        a.recycle();
+        ImageTintInfo info = ImageTintInfo.read(view, attrs, defStyleAttr, android.R.attr.backgroundTint,
+                android.R.attr.backgroundTintMode);
         if (info != null) {
             tintInfo = info;
             applySupportBackgroundTint();

@@ -3,6 +3,8 @@ package app.tint.view;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.view.View;
 
 /** A tint list and mode, and whether each was set. */
 public class ImageTintInfo {
@@ -12,39 +14,22 @@ public class ImageTintInfo {
     public boolean hasTintMode;
 
     /**
-     * Reads a tint list at index 0 and a tint mode at index 1 (the values of android:tintMode);
-     * null when neither is there.
+     * Reads a tint list and mode attribute from the attributes and the view's style; null when
+     * neither is there.
      */
-    public static ImageTintInfo read(TypedArray a) {
-        if (!a.hasValue(0) && !a.hasValue(1)) {
-            return null;
+    public static ImageTintInfo read(View view, AttributeSet attrs, int defStyleAttr, int listAttr, int modeAttr) {
+        TypedArray a = view.getContext().obtainStyledAttributes(attrs, new int[]{listAttr, modeAttr}, defStyleAttr, 0);
+        ImageTintInfo info = null;
+        if (a.hasValue(0) || a.hasValue(1)) {
+            info = new ImageTintInfo();
+            info.hasTintList = a.hasValue(0);
+            info.tintList = a.getColorStateList(0);
+            info.hasTintMode = a.hasValue(1);
+            // The values of the platform's tint mode attributes are the ordinals of PorterDuff.Mode.
+            int mode = a.getInt(1, -1);
+            info.tintMode = mode >= 0 ? PorterDuff.Mode.values()[mode] : null;
         }
-        ImageTintInfo info = new ImageTintInfo();
-        info.hasTintList = a.hasValue(0);
-        info.tintList = a.getColorStateList(0);
-        info.hasTintMode = a.hasValue(1);
-        switch (a.getInt(1, -1)) {
-            case 3:
-                info.tintMode = PorterDuff.Mode.SRC_OVER;
-                break;
-            case 5:
-                info.tintMode = PorterDuff.Mode.SRC_IN;
-                break;
-            case 9:
-                info.tintMode = PorterDuff.Mode.SRC_ATOP;
-                break;
-            case 14:
-                info.tintMode = PorterDuff.Mode.MULTIPLY;
-                break;
-            case 15:
-                info.tintMode = PorterDuff.Mode.SCREEN;
-                break;
-            case 16:
-                info.tintMode = PorterDuff.Mode.ADD;
-                break;
-            default:
-                break;
-        }
+        a.recycle();
         return info;
     }
 }
