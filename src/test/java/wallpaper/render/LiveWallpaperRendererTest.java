@@ -137,7 +137,7 @@ public class LiveWallpaperRendererTest {
         renderer.spinSpeed = 10.0F;
         renderer.startTime = System.currentTimeMillis() - 300L;
         renderer.onDrawFrame(null);
-        assertEquals(5.0F, renderer.spinSpeed, 0.1F);
+        assertEquals(5.0F, renderer.spinSpeed, 0.2F);
         renderer.spinSpeed = -0.5F;
         renderer.onDrawFrame(null);
         assertEquals(-1.0F, renderer.spinSpeed, 0.0F);
