@@ -1,6 +1,6 @@
 package dual;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 import app.gl.GlProgram;
 
@@ -8,7 +8,7 @@ import app.gl.GlProgram;
 public final class DualTextureShader extends GlProgram {
     public int textureLocationB;
 
-    public DualTextureShader(Aj[] elements) {
+    public DualTextureShader(PostEffect[] elements) {
         super(elements);
     }
 

@@ -1,6 +1,6 @@
 package filter;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 import app.gl.GlProgram;
 
@@ -12,7 +12,7 @@ public final class FilterPass extends GlProgram {
     public int radiusLocation;
     public int directionLocation;
 
-    public FilterPass(Aj[] elements) {
+    public FilterPass(PostEffect[] elements) {
         super(elements);
     }
 

@@ -1,6 +1,6 @@
 package shader;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 import app.gl.GlProgram;
 
@@ -12,7 +12,7 @@ public final class ColorShader extends GlProgram {
     public int opacityLocation;
     public int colorLocation;
 
-    public ColorShader(Aj[] elements) {
+    public ColorShader(PostEffect[] elements) {
         super(elements);
     }
 

@@ -2,7 +2,7 @@ package app.gl;
 
 import android.opengl.GLES20;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 import app.gl.texture.TextureLoader;
 
@@ -20,9 +20,9 @@ public class GlProgram {
     public int textureLocation;
     public int mvpLocation;
 
-    public GlProgram(Aj[] elements) {
+    public GlProgram(PostEffect[] elements) {
         loadSources();
-        for (Aj element : elements) {
+        for (PostEffect element : elements) {
             vertexSource = vertexSource.replace(element.placeholder, element.code);
             fragmentSource = fragmentSource.replace(element.placeholder, element.code);
         }

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.service.wallpaper.WallpaperService;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 import java.nio.FloatBuffer;
 import java.util.HashMap;
@@ -103,8 +103,8 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer {
                 aepSupported);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         LiveWallpaperRenderer scene = (LiveWallpaperRenderer) this;
-        Aj[] effects = scene.getPostEffects(false);
-        scene.overlayShader = new GlProgram(new Aj[0]);
+        PostEffect[] effects = scene.getPostEffects(false);
+        scene.overlayShader = new GlProgram(new PostEffect[0]);
         scene.diffuseShader = new GlProgram(effects);
         scene.animatedShader = new LinearFilterProgram(scene.getPostEffects(true));
         scene.dualShader = new DualTextureShader(effects);
@@ -140,7 +140,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer {
             scene.coreTextures[i] = loadPositions(loader, scene.coreParams[i], "core_" + i);
         }
         scene.haloTexture = loadPositions(loader, scene.haloParams, "halo");
-        scene.overlayState.b = loadTexture(loader, "preview");
+        scene.overlayState.badgeTexture = loadTexture(loader, "preview");
     }
 
     private MeshBuffers loadMesh(TextureLoader loader, String name, String texture) {

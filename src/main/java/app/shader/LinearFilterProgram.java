@@ -1,7 +1,7 @@
 package app.shader;
 
 import app.gl.GlProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.PostEffect;
 
 public final class LinearFilterProgram extends GlProgram {
     public int texelSizesLocation;
@@ -34,7 +34,7 @@ public final class LinearFilterProgram extends GlProgram {
         this.texelHeightLocation = getUniformLocation("uTexelHeight");
     }
 
-    public LinearFilterProgram(Aj[] elements) {
+    public LinearFilterProgram(PostEffect[] elements) {
         super(elements);
     }
 }

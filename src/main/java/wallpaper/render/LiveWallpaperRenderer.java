@@ -6,8 +6,8 @@ import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.Aj;
-import com.google.android.gms.internal.ads.uc;
+import com.google.android.gms.internal.ads.PostEffect;
+import com.google.android.gms.internal.ads.PreviewOverlay;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -103,7 +103,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
     public int activeIndex;
     public float maxSpeed;
     public float scale2;
-    public final uc overlayState;
+    public final PreviewOverlay overlayState;
 
     public LiveWallpaperRenderer(Context context, RendererConfig wallpaper) {
         startTime = 0L;
@@ -176,7 +176,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         // segment and duration, and activeIndex.
         pickRandomShape();
         // Created last so it receives a fully initialised renderer.
-        overlayState = new uc(this);
+        overlayState = new PreviewOverlay(this);
     }
 
     public final void drawRing(float blend, SpriteParams params, MeshBuffers mesh, int primaryTexture,
@@ -447,7 +447,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         GLES20.glDepthMask(true);
     }
 
-    public final Aj[] getPostEffects(boolean fragColorSupported) {
+    public final PostEffect[] getPostEffects(boolean fragColorSupported) {
         // GLSL ES 3.00 shaders write a declared fragColor output; earlier versions write
         // gl_FragColor.
         String var = fragColorSupported ? "fragColor" : "gl_FragColor";
@@ -455,8 +455,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             case 1:
                 // The luma weights 0.299, 0.587 and 0.114 sum to 1. brightnessContrast stretches
                 // around mid-grey: c = 0.8 with 0.1 and 1.15 gives 0.3 × 1.15 + 0.6 = 0.945.
-                return new Aj[]{
-                        new Aj(
+                return new PostEffect[]{
+                        new PostEffect(
                                 "/*UNIFORMS*/",
                                 "vec4 grayscale(in vec4 color) {\n"
                                         + "  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n"
@@ -468,7 +468,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, "
                                         + "inColor.a);\n"
                                         + "}\n"),
-                        new Aj(
+                        new PostEffect(
                                 "/*POST_FRAGMENT*/",
                                 var
                                         + " = grayscale(brightnessContrast("
@@ -478,8 +478,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             case 2:
                 // Same helpers as case 1, but the grey result is then multiplied by a brown-orange
                 // tint.
-                return new Aj[]{
-                        new Aj(
+                return new PostEffect[]{
+                        new PostEffect(
                                 "/*UNIFORMS*/",
                                 "vec4 grayscale(in vec4 color) {\n"
                                         + "  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n"
@@ -491,7 +491,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, "
                                         + "inColor.a);\n"
                                         + "}\n"),
-                        new Aj(
+                        new PostEffect(
                                 "/*POST_FRAGMENT*/",
                                 var
                                         + " = vec4(0.74, 0.55, 0.3, 1.0) * grayscale(brightnessContrast("
@@ -499,8 +499,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + ", 0.3, 0.9));")
                 };
             case 3:
-                return new Aj[]{
-                        new Aj(
+                return new PostEffect[]{
+                        new PostEffect(
                                 "/*UNIFORMS*/",
                                 "vec4 brightnessContrast(in vec4 inColor, in float brightness, in "
                                         + "float contrast)\n"
@@ -508,13 +508,13 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, "
                                         + "inColor.a);\n"
                                         + "}\n"),
-                        new Aj(
+                        new PostEffect(
                                 "/*POST_FRAGMENT*/",
                                 var + " = brightnessContrast(" + var + ", 0.1, 1.35);")
                 };
             case 4:
-                return new Aj[]{
-                        new Aj(
+                return new PostEffect[]{
+                        new PostEffect(
                                 "/*UNIFORMS*/",
                                 "vec4 brightnessContrast(in vec4 inColor, in float brightness, in "
                                         + "float contrast)\n"
@@ -522,13 +522,13 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, "
                                         + "inColor.a);\n"
                                         + "}\n"),
-                        new Aj(
+                        new PostEffect(
                                 "/*POST_FRAGMENT*/",
                                 var + " = brightnessContrast(" + var + ", 0.0, 0.8);")
                 };
             case 5:
-                return new Aj[]{
-                        new Aj(
+                return new PostEffect[]{
+                        new PostEffect(
                                 "/*UNIFORMS*/",
                                 "vec4 grayscale(in vec4 color) {\n"
                                         + "  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n"
@@ -540,7 +540,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, "
                                         + "inColor.a);\n"
                                         + "}\n"),
-                        new Aj(
+                        new PostEffect(
                                 "/*POST_FRAGMENT*/",
                                 var
                                         + " = grayscale(brightnessContrast("
@@ -549,7 +549,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                 };
             // Unmapped modes yield no entries.
             default:
-                return new Aj[0];
+                return new PostEffect[0];
         }
     }
 
@@ -828,26 +828,26 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         // orthographic projection spanning ±aspectRatio horizontally.
         if (wallpaperEngine != null && wallpaperEngine.isPreview()) {
             GlProgram previewShader = overlayShader;
-            uc state = overlayState;
-            GlRenderer overlayRenderer = ((LiveWallpaperRenderer) state.d);
+            PreviewOverlay state = overlayState;
+            GlRenderer overlayRenderer = state.renderer;
             float halfWidth = overlayRenderer.aspectRatio;
-            Matrix.orthoM(((float[]) state.e), 0, -halfWidth, halfWidth, -1.5F, 0.5F, 2.0F
+            Matrix.orthoM(state.projection, 0, -halfWidth, halfWidth, -1.5F, 0.5F, 2.0F
                     , 250.0F);
             GLES20.glBindBuffer(34962, 0);
             GLES20.glBindBuffer(34963, 0);
             previewShader.useProgram();
-            overlayRenderer.bindTexture(0, state.b, previewShader.textureLocation);
+            overlayRenderer.bindTexture(0, state.badgeTexture, previewShader.textureLocation);
             GLES20.glEnable(3042);
             GLES20.glBlendFunc(770, 771);
-            ((Buffer) ((FloatBuffer) state.c)).position(0);
+            ((Buffer) state.quad).position(0);
             GLES20.glVertexAttribPointer(previewShader.positionLocation, 3, 5126, false, 20
-                    , (FloatBuffer) state.c);
-            ((Buffer) ((FloatBuffer) state.c)).position(3);
+                    , state.quad);
+            ((Buffer) state.quad).position(3);
             GLES20.glEnableVertexAttribArray(previewShader.positionLocation);
             GLES20.glVertexAttribPointer(previewShader.texCoordLocation, 2, 5126, false, 20
-                    , (FloatBuffer) state.c);
+                    , state.quad);
             GLES20.glEnableVertexAttribArray(previewShader.texCoordLocation);
-            GLES20.glUniformMatrix4fv(previewShader.mvpLocation, 1, false, ((float[]) state.e), 0);
+            GLES20.glUniformMatrix4fv(previewShader.mvpLocation, 1, false, state.projection, 0);
             GLES20.glDrawArrays(5, 0, 4);
             GLES20.glDisable(3042);
             overlayRenderer.checkGlError("drawOverlay");

@@ -63,7 +63,7 @@ public class LiveWallpaperRendererTest {
         assertEquals(177, renderer.coreRingMesh.indexCount);
         assertEquals(15275, renderer.haloMesh.indexCount);
         assertTrue(renderer.groundMesh.textureId > 0 && renderer.orbitMesh.secondaryTextureId > 0
-                && renderer.overlayState.b > 0 && renderer.haloTexture > 0 && renderer.ringTextureB[1] > 0);
+                && renderer.overlayState.badgeTexture > 0 && renderer.haloTexture > 0 && renderer.ringTextureB[1] > 0);
         // Without the extension pack every colour texture is ETC2, 4x4, from its .pkm asset.
         assertEquals(8, RecordingGLES20.calls("glCompressedTexImage2D 37492 4 4 8").size());
         assertEquals(1, RecordingGLES20.calls("glTexImage2D 34843 1000 192 6407 5131 1152000").size());
@@ -182,7 +182,7 @@ public class LiveWallpaperRendererTest {
         renderer.onDrawFrame(null);
         assertEquals(List.of("glDrawArrays 5 4"), RecordingGLES20.calls("glDrawArrays"));
         // An orthographic projection ±aspectRatio wide.
-        assertEquals(1.0F / renderer.aspectRatio, ((float[]) renderer.overlayState.e)[0], 1e-5F);
+        assertEquals(1.0F / renderer.aspectRatio, renderer.overlayState.projection[0], 1e-5F);
     }
 
     @Test
