@@ -6,10 +6,10 @@ import app.gl.GlProgram;
 
 /**
  * Draws a mesh's vertices as points of one colour, shaped by the texture. The uniform at
- * opacityLocation sizes the points, in pixels at 5 units from the camera.
+ * pointSizeLocation sizes the points, in pixels at 5 units from the camera.
  */
 public final class ColorShader extends GlProgram {
-    public int opacityLocation;
+    public int pointSizeLocation;
     public int colorLocation;
 
     public ColorShader(PostEffect[] elements) {
@@ -29,7 +29,7 @@ public final class ColorShader extends GlProgram {
     @Override
     public void fetchLocations() {
         super.fetchLocations();
-        opacityLocation = getUniformLocation("uPointSize");
+        pointSizeLocation = getUniformLocation("uPointSize");
         colorLocation = getUniformLocation("uColor");
     }
 }

@@ -42,14 +42,14 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer {
     public boolean visible;
     public float zoom;
     public float renderScale;
-    public float blend;
+    public float cameraAngle;
     public int width;
     public int height;
     public float aspectRatio;
     public long startTime;
     public long surfaceChangedAt;
-    public long frameTime;
-    public long lastFrameTime;
+    public long frameCount;
+    public long fps;
     public FloatBuffer vertexBuffer;
     public float[] mvpMatrix;
     public float[] projectionMatrix;

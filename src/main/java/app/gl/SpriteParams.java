@@ -9,24 +9,25 @@ public final class SpriteParams {
     public final int width;
     public final int height;
     public final int frameCount;
-    // The uTexelSizes uniform of LinearFilterProgram: x, y, the first frame's row and chunk size.
-    public final float originX;
-    public final float originY;
+    // The uTexelSizes uniform of LinearFilterProgram: texture width, half a texel's width, the
+    // first frame's row and chunk size.
+    public final float textureWidth;
+    public final float texelHalfWidth;
     public final float startOffset;
-    public final float intensity;
+    public final float chunkSize;
     // Texture coordinates from one frame's row to the next, and rows in the texture.
     public final float stride;
-    public final float scale;
+    public final float rowCount;
 
     public SpriteParams(int width, int vertexCount, int frameCount) {
         this.width = width;
         this.frameCount = frameCount;
         height = (vertexCount + width - 1) / width * frameCount;
-        originX = width;
-        originY = 0.5F / width;
-        scale = height;
+        textureWidth = width;
+        texelHalfWidth = 0.5F / width;
+        rowCount = height;
         stride = 1.0F / height;
         startOffset = 0.5F / height;
-        intensity = (float) frameCount / height;
+        chunkSize = (float) frameCount / height;
     }
 }

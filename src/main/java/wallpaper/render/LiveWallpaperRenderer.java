@@ -102,7 +102,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
     public float spinSpeed;
     public int activeIndex;
     public float maxSpeed;
-    public float scale2;
+    public float speedScale;
     public final PreviewOverlay overlayState;
 
     public LiveWallpaperRenderer(Context context, RendererConfig wallpaper) {
@@ -128,7 +128,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         aepSupported = context.getPackageManager().hasSystemFeature("android.hardware.opengles.aep");
         needsReload = false;
         maxSpeed = 1.0F;
-        scale2 = 1.0F;
+        speedScale = 1.0F;
         bounce = true;
         wobbleEnabled = Boolean.TRUE;
         shapeIndex = 0;
@@ -167,41 +167,41 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         haloTimer = new AnimationTimer(50000.0F);
         bobTimer = new AnimationTimer(700.0F);
         spinTimer = new AnimationTimer(1.2003333E07F);
-        // scale2 was set to 1 above, so this period is 10000 ms; later calls to setSpeedScale do
-        // not change it.
-        lightTimer = new AnimationTimer(10000.0F * scale2 * scale2);
+        // speedScale was set to 1 above, so this period is 10000 ms; later calls to setSpeedScale
+        // do not change it.
+        lightTimer = new AnimationTimer(10000.0F * speedScale * speedScale);
         motionPath.unitScale = 0.01F;
         motionPath.minDuration = 8000.0F;
-        // motionPath, shapeIndex and scale2 must be assigned first. This call sets the path's
+        // motionPath, shapeIndex and speedScale must be assigned first. This call sets the path's
         // segment and duration, and activeIndex.
         pickRandomShape();
         // Created last so it receives a fully initialised renderer.
         overlayState = new PreviewOverlay(this);
     }
 
-    public final void drawRing(float blend, SpriteParams params, MeshBuffers mesh, int primaryTexture,
+    public final void drawRing(float phase, SpriteParams params, MeshBuffers mesh, int primaryTexture,
                                int positionTexture) {
         GLES20.glUniform1i(animatedShader.textureWidthLocation, 1000);
         bindTexture(0, primaryTexture, animatedShader.textureLocation);
         bindTexture(1, positionTexture, animatedShader.positionsLocation);
 
-        float radius = params.originX;
-        // This is a triangle wave over blend in [0, 1]: 0 → 0, 0.25 → 0.25, 0.5 → 0.5, 0.75 →
+        float textureWidth = params.textureWidth;
+        // This is a triangle wave over phase in [0, 1]: 0 → 0, 0.25 → 0.25, 0.5 → 0.5, 0.75 →
         // 0.25, 1 → 0. Doubled below, it runs 0 → 1 → 0, so the frame offset rises and falls back
-        // instead of jumping when blend wraps.
-        float denom = blend < 0.5 ? blend : 1.0F - blend;
+        // instead of jumping when phase wraps.
+        float wave = phase < 0.5 ? phase : 1.0F - phase;
 
-        // Example: blend 0.25 with frameCount 9 gives stride × 0.5 × 8 + startOffset, which is 4 ×
+        // Example: phase 0.25 with frameCount 9 gives stride × 0.5 × 8 + startOffset, which is 4 ×
         // stride + startOffset.
         float offset =
-                params.stride * denom * 2.0F * (params.frameCount - 1) + params.startOffset;
+                params.stride * wave * 2.0F * (params.frameCount - 1) + params.startOffset;
 
-        GLES20.glUniform4f(animatedShader.texelSizesLocation, radius,
-                params.originY, offset, params.intensity);
+        GLES20.glUniform4f(animatedShader.texelSizesLocation, textureWidth,
+                params.texelHalfWidth, offset, params.chunkSize);
 
-        // This is the reciprocal of params.scale; a zero scale yields infinity.
-        float maxStep = 1.0F / params.scale;
-        GLES20.glUniform1f(animatedShader.texelHeightLocation, maxStep);
+        // This is the reciprocal of params.rowCount; a zero row count yields infinity.
+        float texelHeight = 1.0F / params.rowCount;
+        GLES20.glUniform1f(animatedShader.texelHeightLocation, texelHeight);
         LinearFilterProgram shader = animatedShader;
         GLES20.glBindBuffer(34962, mesh.vertexBufferId);
         GLES20.glBindBuffer(34963, mesh.indexBufferId);
@@ -410,34 +410,34 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             // GL_ONE, GL_ONE is additive blending, so overlapping tori brighten each other.
             GLES20.glBlendFunc(1, 1);
             bindTexture(0, torusMesh.textureId, colorShader.textureLocation);
-            float speed = sizeScale;
+            float pointSize = sizeScale;
             // sizeScale is 8% of the shorter surface side, set in onSurfaceChanged.
-            GLES20.glUniform1f(colorShader.opacityLocation, speed);
+            GLES20.glUniform1f(colorShader.pointSizeLocation, pointSize);
             GLES20.glUniform4f(colorShader.colorLocation, 0.06F, 0.06F, 0.06F, 1.0F);
-            float angle1 = (float) spinTimer.value * 360.0F * 57.2958F;
+            float spinAngle = (float) spinTimer.value * 360.0F * 57.2958F;
             ColorShader shader2 = colorShader;
             MeshBuffers mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 0.0F, angle1, angle1, angle1, 0.65F,
+            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 0.0F, spinAngle, spinAngle, spinAngle, 0.65F,
                     0.65F, 0.65F);
             shader2 = colorShader;
             mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 0.0F, angle1, -angle1, angle1, 0.65F,
+            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 0.0F, spinAngle, -spinAngle, spinAngle, 0.65F,
                     0.65F, 0.65F);
             shader2 = colorShader;
             mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 70.0F, -angle1, angle1, -angle1, 0.65F,
+            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 70.0F, -spinAngle, spinAngle, -spinAngle, 0.65F,
                     0.65F, 0.65F);
             shader2 = colorShader;
             mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 50.0F, angle1, -angle1, angle1, 0.65F,
+            drawColorMesh(shader2, mesh2, 0.0F, 0.0F, 50.0F, spinAngle, -spinAngle, spinAngle, 0.65F,
                     0.65F, 0.65F);
             shader2 = colorShader;
             mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, -5.0F, 5.0F, 70.0F, -angle1, -angle1, angle1, 0.13F,
+            drawColorMesh(shader2, mesh2, -5.0F, 5.0F, 70.0F, -spinAngle, -spinAngle, spinAngle, 0.13F,
                     0.13F, 0.13F);
             shader2 = colorShader;
             mesh2 = torusMesh;
-            drawColorMesh(shader2, mesh2, -5.0F, 5.0F, 0.0F, -angle1, -angle1, -angle1, 0.1625F,
+            drawColorMesh(shader2, mesh2, -5.0F, 5.0F, 0.0F, -spinAngle, -spinAngle, -spinAngle, 0.1625F,
                     0.1625F, 0.1625F);
         }
 
@@ -450,7 +450,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
     public final PostEffect[] getPostEffects(boolean fragColorSupported) {
         // GLSL ES 3.00 shaders write a declared fragColor output; earlier versions write
         // gl_FragColor.
-        String var = fragColorSupported ? "fragColor" : "gl_FragColor";
+        String output = fragColorSupported ? "fragColor" : "gl_FragColor";
         switch (ModeMapper.toMode(effectMode)) {
             case 1:
                 // The luma weights 0.299, 0.587 and 0.114 sum to 1. brightnessContrast stretches
@@ -470,9 +470,9 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "}\n"),
                         new PostEffect(
                                 "/*POST_FRAGMENT*/",
-                                var
+                                output
                                         + " = grayscale(brightnessContrast("
-                                        + var
+                                        + output
                                         + ", 0.1, 1.15));")
                 };
             case 2:
@@ -493,9 +493,9 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "}\n"),
                         new PostEffect(
                                 "/*POST_FRAGMENT*/",
-                                var
+                                output
                                         + " = vec4(0.74, 0.55, 0.3, 1.0) * grayscale(brightnessContrast("
-                                        + var
+                                        + output
                                         + ", 0.3, 0.9));")
                 };
             case 3:
@@ -510,7 +510,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "}\n"),
                         new PostEffect(
                                 "/*POST_FRAGMENT*/",
-                                var + " = brightnessContrast(" + var + ", 0.1, 1.35);")
+                                output + " = brightnessContrast(" + output + ", 0.1, 1.35);")
                 };
             case 4:
                 return new PostEffect[]{
@@ -524,7 +524,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "}\n"),
                         new PostEffect(
                                 "/*POST_FRAGMENT*/",
-                                var + " = brightnessContrast(" + var + ", 0.0, 0.8);")
+                                output + " = brightnessContrast(" + output + ", 0.0, 0.8);")
                 };
             case 5:
                 return new PostEffect[]{
@@ -542,9 +542,9 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                                         + "}\n"),
                         new PostEffect(
                                 "/*POST_FRAGMENT*/",
-                                var
+                                output
                                         + " = grayscale(brightnessContrast("
-                                        + var
+                                        + output
                                         + ", 100.0, 600.0));")
                 };
             // Unmapped modes yield no entries.
@@ -555,10 +555,10 @@ public final class LiveWallpaperRenderer extends GlRenderer {
 
     public final void updateCamera() {
         if (cameraMode == 1) {
-            // blend is an angle in degrees. The camera circles the z axis at radius 120 and looks
-            // at (0, 0, 40) with +z up; its height swings 50 ± 30 twice per turn. Example: blend 0
-            // gives (0, 120, 80), and blend 90 gives (120, 0, 20).
-            float angle = blend;
+            // cameraAngle is in degrees. The camera circles the z axis at radius 120 and looks at
+            // (0, 0, 40) with +z up; its height swings 50 ± 30 twice per turn. Example: cameraAngle
+            // 0 gives (0, 120, 80), and cameraAngle 90 gives (120, 0, 20).
+            float angle = cameraAngle;
             double radianAngle = angle / 360.0D * 3.141592653589793D * 2.0D;
             float sinAngle = (float) Math.sin(radianAngle);
             float cosAngle = (float) Math.cos(radianAngle);
@@ -590,14 +590,14 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         shapeIndex = nextIndex;
 
         boolean reverse = Math.random() < 0.5D;
-        float scaleMultiplier = scale2;
+        float scaleMultiplier = speedScale;
         motionPath.reversed = reverse;
-        PathSegment pendulumSegment = shapes[nextIndex];
-        motionPath.unitScale = 0.01F * pendulumSegment.speed * scaleMultiplier;
-        motionPath.segment = pendulumSegment;
+        PathSegment segment = shapes[nextIndex];
+        motionPath.unitScale = 0.01F * segment.speed * scaleMultiplier;
+        motionPath.segment = segment;
 
-        Vector3 startPoint = (Vector3) pendulumSegment.start.point;
-        Vector3 endPoint = (Vector3) pendulumSegment.end.point;
+        Vector3 startPoint = (Vector3) segment.start.point;
+        Vector3 endPoint = (Vector3) segment.end.point;
 
         double dx = Math.pow(endPoint.x - startPoint.x, 2.0D);
         double dy = Math.pow(endPoint.y - startPoint.y, 2.0D);
@@ -605,8 +605,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         float distance = (float) Math.sqrt(dz + (dy + dx));
 
         // Duration is in milliseconds, since onDrawFrame adds elapsed ms / duration to progress.
-        // Example: distance 100, speed 1 and scale2 1 give 100 / 0.01 = 10000 ms. Anything shorter
-        // is raised to minDuration.
+        // Example: distance 100, speed 1 and speedScale 1 give 100 / 0.01 = 10000 ms. Anything
+        // shorter is raised to minDuration.
         motionPath.duration = Math.max(distance / motionPath.unitScale, motionPath.minDuration);
         // A zero lastTime makes onDrawFrame skip the progress step on its next call, so time
         // before this reset is not counted.
@@ -671,11 +671,11 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             }
         }
 
-        float angle = blend;
-        // Example: at speed 1, 350 ms turns the camera 1 degree. Java's % keeps the sign, so blend
-        // stays within (−360, 360) and a negative spin stays negative.
+        float angle = cameraAngle;
+        // Example: at speed 1, 350 ms turns the camera 1 degree. Java's % keeps the sign, so
+        // cameraAngle stays within (−360, 360) and a negative spin stays negative.
         angle += (System.currentTimeMillis() - startTime) / 350.0F * spinSpeed;
-        blend = angle % 360.0F;
+        cameraAngle = angle % 360.0F;
 
         // startTime holds the previous frame's timestamp, set at the end of this method. Every
         // timer therefore advances by the same frame interval.
@@ -745,9 +745,9 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             boolean usePostContrast = !limitFps && !blurred;
             // Selects the filter pass through ModeMapper: 3 when frames are limited or blurred, 2
             // otherwise.
-            int fragColorSupported = 2;
+            int passMode = 2;
             if (!usePostContrast) {
-                fragColorSupported = 3;
+                passMode = 3;
             }
 
             GlRenderer renderer = (GlRenderer) activePipeline.renderer;
@@ -755,7 +755,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             GLES20.glBindBuffer(34963, 0);
 
             FilterPass selectedPass;
-            switch (ModeMapper.toMode(fragColorSupported)) {
+            switch (ModeMapper.toMode(passMode)) {
                 case 1:
                     selectedPass = activePipeline.passGrayscale;
                     break;
@@ -853,12 +853,12 @@ public final class LiveWallpaperRenderer extends GlRenderer {
             overlayRenderer.checkGlError("drawOverlay");
         }
 
-        ++frameTime;
-        if (debug && frameTime % 100L == 0L) {
+        ++frameCount;
+        if (debug && frameCount % 100L == 0L) {
             // This is frames per second since the last surface change; 100 frames over 2000 ms
             // logs 50.
-            lastFrameTime = frameTime * 1000L / (System.currentTimeMillis() - surfaceChangedAt);
-            Log.d(TAG, "fps: " + lastFrameTime);
+            fps = frameCount * 1000L / (System.currentTimeMillis() - surfaceChangedAt);
+            Log.d(TAG, "fps: " + fps);
         }
 
         startTime = currentTime;
@@ -879,7 +879,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         System.gc();
         // Resets the fps counters so the rate is measured from this change.
         surfaceChangedAt = System.currentTimeMillis();
-        frameTime = 0L;
+        frameCount = 0L;
         float aspect = 1.0F;
         if (height > 0) {
             aspect = (float) width / (float) height;
@@ -919,8 +919,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
     public final void setSpeedScale(float scale) {
         // The speed scale feeds both maxSpeed and the next path's unitScale. Setting progress to
         // 0.99 makes the current path finish almost at once, so in camera mode 2 the next segment
-        // picks up the new scale2.
-        scale2 = scale;
+        // picks up the new speedScale.
+        speedScale = scale;
         maxSpeed = scale;
         motionPath.progress = 0.99D;
         motionPath.progressF = 0.99F;

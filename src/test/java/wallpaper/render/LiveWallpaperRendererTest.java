@@ -100,12 +100,12 @@ public class LiveWallpaperRendererTest {
     @Test
     public void surfaceChangedSetsViewportAspectAndCounters() {
         renderer.onSurfaceCreated(null, null);
-        renderer.frameTime = 42L;
+        renderer.frameCount = 42L;
         renderer.onSurfaceChanged(null, 1080, 1920);
         assertEquals(List.of("glViewport 1080 1920"), RecordingGLES20.calls("glViewport"));
         assertEquals(0.5625F, renderer.aspectRatio, 1e-6F);
         assertEquals(86.4F, renderer.sizeScale, 1e-4F);
-        assertEquals(0L, renderer.frameTime);
+        assertEquals(0L, renderer.frameCount);
         assertNull(renderer.textureCache);
     }
 
@@ -122,7 +122,7 @@ public class LiveWallpaperRendererTest {
         assertEquals(6, RecordingGLES20.calls("glDrawElements 0").size());
         assertTrue(RecordingGLES20.calls("glDrawArrays").isEmpty());
 
-        renderer.blend = 90.0F;
+        renderer.cameraAngle = 90.0F;
         renderer.spinSpeed = 0.0F;
         renderer.onDrawFrame(null);
         assertEquals(1.0F, renderer.spinSpeed, 0.0F);
@@ -227,10 +227,10 @@ public class LiveWallpaperRendererTest {
     public void debugLogsFpsEvery100Frames() {
         startSurface();
         renderer.debug = true;
-        renderer.frameTime = 99L;
+        renderer.frameCount = 99L;
         renderer.surfaceChangedAt = System.currentTimeMillis() - 2000L;
         renderer.onDrawFrame(null);
-        assertTrue(renderer.lastFrameTime >= 45L && renderer.lastFrameTime <= 50L);
-        assertEquals("fps: " + renderer.lastFrameTime, ShadowLog.getLogsForTag("LWP Renderer").get(0).msg);
+        assertTrue(renderer.fps >= 45L && renderer.fps <= 50L);
+        assertEquals("fps: " + renderer.fps, ShadowLog.getLogsForTag("LWP Renderer").get(0).msg);
     }
 }

@@ -29,8 +29,8 @@ public class WallpaperStart {
         for (int frame = 1; frame <= 10; frame++) {
             Thread.sleep(40);
             renderer.onDrawFrame(null);
-            System.out.printf("frame %2d: camera (%7.2f, %7.2f, %6.2f)  blend %7.3f  spin speed %.3f%n", frame,
-                    renderer.cameraPos.x, renderer.cameraPos.y, renderer.cameraPos.z, renderer.blend,
+            System.out.printf("frame %2d: camera (%7.2f, %7.2f, %6.2f)  angle %7.3f  spin speed %.3f%n", frame,
+                    renderer.cameraPos.x, renderer.cameraPos.y, renderer.cameraPos.z, renderer.cameraAngle,
                     renderer.spinSpeed);
         }
         engine.onVisibilityChanged(false);

@@ -62,9 +62,9 @@ public final class TextureLoader {
         byte[] buf = new byte[1024];
         while (true) {
             try {
-                int readExp = inputStream.read(buf);
-                if (readExp != -1) {
-                    bos.write(buf, 0, readExp);
+                int count = inputStream.read(buf);
+                if (count != -1) {
+                    bos.write(buf, 0, count);
                 } else {
                     bos.close();
                     inputStream.close();

@@ -103,15 +103,15 @@ public class TintImageView extends ImageView {
 
     @Override
     public final boolean hasOverlappingRendering() {
-        boolean z;
+        boolean rippleBackground;
         ImageTintHelper imageTintHelper = this.imageHelper;
         // A RippleDrawable background forces false; otherwise the superclass answer is returned.
         if (((ImageView) imageTintHelper.view).getBackground() instanceof RippleDrawable) {
-            z = true;
+            rippleBackground = true;
         } else {
-            z = false;
+            rippleBackground = false;
         }
-        if (z || !super.hasOverlappingRendering()) {
+        if (rippleBackground || !super.hasOverlappingRendering()) {
             return false;
         }
         return true;
@@ -168,8 +168,8 @@ public class TintImageView extends ImageView {
     }
 
     @Override
-    public void setImageLevel(int i) {
-        super.setImageLevel(i);
+    public void setImageLevel(int level) {
+        super.setImageLevel(level);
         // This flag is never reset in this class, so every later setImageDrawable keeps the view's
         // level instead of the drawable's.
         this.levelSet = true;
