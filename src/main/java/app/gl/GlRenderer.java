@@ -32,7 +32,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer {
     protected static final int[] discardAttachments = {GLES30.GL_DEPTH_ATTACHMENT};
     public RendererConfig config;
     public WallpaperService.Engine wallpaperEngine;
-    public HashMap textureCache;
+    public HashMap<String, TextureData> textureCache;
     public boolean aepSupported;
     public int glMajorVersion;
     public boolean debug;
@@ -97,9 +97,9 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer {
         GLES20.glGetIntegerv(GLES30.GL_MAJOR_VERSION, version, 0);
         glMajorVersion = version[0];
         if (textureCache == null) {
-            textureCache = new HashMap();
+            textureCache = new HashMap<>();
         }
-        TextureLoader loader = new TextureLoader(config.getApplicationContext(), textureCache, new HashMap(),
+        TextureLoader loader = new TextureLoader(config.getApplicationContext(), textureCache, new HashMap<>(),
                 aepSupported);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         LiveWallpaperRenderer scene = (LiveWallpaperRenderer) this;

@@ -12,7 +12,7 @@ import filter.FilterPass;
  * into in turn, and the filter passes that can do the blurring.
  */
 public final class RenderPipeline {
-    public final Object renderer;
+    public final GlRenderer renderer;
     public final RenderTarget primaryTarget;
     public final RenderTarget secondaryTarget;
     public final int blurTextureA;
@@ -37,7 +37,7 @@ public final class RenderPipeline {
 
     /** Draws the renderer's full-screen quad with the pass, whose program is in use. */
     public void runPass(FilterPass pass) {
-        FloatBuffer quad = ((GlRenderer) renderer).vertexBuffer;
+        FloatBuffer quad = renderer.vertexBuffer;
         quad.position(0);
         GLES20.glVertexAttribPointer(pass.positionLocation, 3, GLES20.GL_FLOAT, false, 20, quad);
         GLES20.glEnableVertexAttribArray(pass.positionLocation);

@@ -596,8 +596,8 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         motionPath.unitScale = 0.01F * segment.speed * scaleMultiplier;
         motionPath.segment = segment;
 
-        Vector3 startPoint = (Vector3) segment.start.point;
-        Vector3 endPoint = (Vector3) segment.end.point;
+        Vector3 startPoint = segment.start.point;
+        Vector3 endPoint = segment.end.point;
 
         double dx = Math.pow(endPoint.x - startPoint.x, 2.0D);
         double dy = Math.pow(endPoint.y - startPoint.y, 2.0D);
@@ -724,7 +724,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
         } else {
             // Render offscreen, blur in a vertical and a horizontal pass, then draw the result full-screen
             RenderPipeline pipeline = this.pipeline;
-            if (((GlRenderer) pipeline.renderer).glMajorVersion == 3) {
+            if (pipeline.renderer.glMajorVersion == 3) {
                 // Invalidating the attachments of the framebuffer still bound lets a GLES 3 driver
                 // skip preserving their contents.
                 GLES30.glInvalidateFramebuffer(36160, 1, clearAttachments, 0);
@@ -750,7 +750,7 @@ public final class LiveWallpaperRenderer extends GlRenderer {
                 passMode = 3;
             }
 
-            GlRenderer renderer = (GlRenderer) activePipeline.renderer;
+            GlRenderer renderer = activePipeline.renderer;
             GLES20.glBindBuffer(34962, 0);
             GLES20.glBindBuffer(34963, 0);
 

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,17 +16,17 @@ import java.util.HashMap;
 import app.gl.TextureData;
 
 /**
- * Creates GL textures and caches them by name. The methods treat textureIds as a HashMap from name
- * to texture id, and cache as a HashMap from key to TextureData. GL calls need a thread with a
- * current GL context.
+ * Creates GL textures and caches them by name: textureIds maps a name to its texture id, and cache
+ * a key to its TextureData. GL calls need a thread with a current GL context.
  */
 public final class TextureLoader {
     public Context context;
-    public Object textureIds;
-    public Serializable cache;
+    public HashMap<String, Integer> textureIds;
+    public HashMap<String, TextureData> cache;
     public boolean useAstc;
 
-    public TextureLoader(Context context, HashMap cache, HashMap textureIds, boolean useAstc) {
+    public TextureLoader(Context context, HashMap<String, TextureData> cache, HashMap<String, Integer> textureIds,
+                         boolean useAstc) {
         this.context = context;
         this.cache = cache;
         this.textureIds = textureIds;
@@ -77,8 +76,8 @@ public final class TextureLoader {
     }
 
     public int createRgbTexture(int width, int height, String name) {
-        if (((HashMap) this.textureIds).containsKey(name)) {
-            return ((Integer) ((HashMap) this.textureIds).get(name)).intValue();
+        if (this.textureIds.containsKey(name)) {
+            return this.textureIds.get(name);
         }
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
@@ -93,9 +92,9 @@ public final class TextureLoader {
         // Decoded buffers share the cache map with openAssetStream, which keys entries by plain
         // asset name.
         String cacheKey = name.concat("-decoded");
-        HashMap cacheMap = (HashMap) this.cache;
+        HashMap<String, TextureData> cacheMap = this.cache;
         if (cacheMap.containsKey(cacheKey)) {
-            TextureData textureData = (TextureData) cacheMap.get(cacheKey);
+            TextureData textureData = cacheMap.get(cacheKey);
             ((Buffer) textureData.buffer).position(0);
             // A cached decoded buffer is rewound so the upload reads from its start.
             GLES20.glTexImage2D(3553, 0, textureData.internalFormat, textureData.width, textureData.height, 0, textureData.format, 5121, textureData.buffer);
@@ -119,7 +118,7 @@ public final class TextureLoader {
             GLES20.glTexImage2D(3553, 0, 6407, width, height, 0, 6407, 5121, textureData.buffer);
             checkGlError("create texture");
         }
-        ((HashMap) this.textureIds).put(name, textureId);
+        this.textureIds.put(name, textureId);
         return textureId;
     }
 
@@ -130,9 +129,9 @@ public final class TextureLoader {
      */
     public ByteArrayInputStream openAssetStream(String name) {
         System.currentTimeMillis();
-        HashMap cacheMap = (HashMap) this.cache;
+        HashMap<String, TextureData> cacheMap = this.cache;
         if (cacheMap.containsKey(name)) {
-            TextureData textureData = (TextureData) cacheMap.get(name);
+            TextureData textureData = cacheMap.get(name);
             try {
                 textureData.stream.reset();
             } catch (RuntimeException e) {
@@ -158,8 +157,8 @@ public final class TextureLoader {
         // Names ending in ".png" are loaded and cached as ".astc" assets.
         String textureName = name.replace(".png", ".astc");
         textureName.replace(".astc", "");
-        if (((HashMap) this.textureIds).containsKey(textureName)) {
-            return ((Integer) ((HashMap) this.textureIds).get(textureName)).intValue();
+        if (this.textureIds.containsKey(textureName)) {
+            return this.textureIds.get(textureName);
         }
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
@@ -203,14 +202,14 @@ public final class TextureLoader {
             } catch (IOException e2) {
             }
         }
-        ((HashMap) this.textureIds).put(textureName, textureId);
+        this.textureIds.put(textureName, textureId);
         return textureId;
     }
 
     public int loadEtc2Texture(String name, Boolean clamp, int filter) {
         String textureName = name.replace(".png", ".pkm");
-        if (((HashMap) this.textureIds).containsKey(textureName)) {
-            return ((Integer) ((HashMap) this.textureIds).get(textureName)).intValue();
+        if (this.textureIds.containsKey(textureName)) {
+            return this.textureIds.get(textureName);
         }
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
@@ -250,13 +249,13 @@ public final class TextureLoader {
             } catch (IOException e2) {
             }
         }
-        ((HashMap) this.textureIds).put(textureName, textureId);
+        this.textureIds.put(textureName, textureId);
         return textureId;
     }
 
     public int loadFpTexture(int width, int height, String name) {
-        if (((HashMap) this.textureIds).containsKey(name)) {
-            return ((Integer) ((HashMap) this.textureIds).get(name)).intValue();
+        if (this.textureIds.containsKey(name)) {
+            return this.textureIds.get(name);
         }
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
@@ -287,7 +286,7 @@ public final class TextureLoader {
             } catch (IOException e2) {
             }
         }
-        ((HashMap) this.textureIds).put(name, textureId);
+        this.textureIds.put(name, textureId);
         return textureId;
     }
 

@@ -8,8 +8,8 @@ import app.tint.view.ImageTintInfo;
 
 /** Holds an ImageView's image tint and applies it to the view's drawable. */
 public final class ImageTintHelper {
-    public final Object view;
-    public Object tintInfo;
+    public final ImageView view;
+    public ImageTintInfo tintInfo;
     public int level;
 
     public ImageTintHelper(ImageView view) {
@@ -18,7 +18,7 @@ public final class ImageTintHelper {
 
     /** Reads android:tint and android:tintMode from the attributes and the view's style. */
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
-        ImageTintInfo info = ImageTintInfo.read((ImageView) view, attrs, defStyleAttr, android.R.attr.tint,
+        ImageTintInfo info = ImageTintInfo.read(view, attrs, defStyleAttr, android.R.attr.tint,
                 android.R.attr.tintMode);
         if (info != null) {
             tintInfo = info;
@@ -27,7 +27,6 @@ public final class ImageTintHelper {
     }
 
     public void applyImageTint() {
-        ImageView imageView = (ImageView) view;
-        DrawableUtils.tint(imageView.getDrawable(), (ImageTintInfo) tintInfo, imageView.getDrawableState());
+        DrawableUtils.tint(view.getDrawable(), tintInfo, view.getDrawableState());
     }
 }

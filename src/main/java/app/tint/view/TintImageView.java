@@ -77,7 +77,7 @@ public class TintImageView extends ImageView {
         if (imageTintHelper == null) {
             return null;
         }
-        ImageTintInfo imageTintInfo = (ImageTintInfo) imageTintHelper.tintInfo;
+        ImageTintInfo imageTintInfo = imageTintHelper.tintInfo;
         if (imageTintInfo != null) {
             colorStateList = imageTintInfo.tintList;
         } else {
@@ -92,7 +92,7 @@ public class TintImageView extends ImageView {
         if (imageTintHelper == null) {
             return null;
         }
-        ImageTintInfo imageTintInfo = (ImageTintInfo) imageTintHelper.tintInfo;
+        ImageTintInfo imageTintInfo = imageTintHelper.tintInfo;
         if (imageTintInfo != null) {
             mode = imageTintInfo.tintMode;
         } else {
@@ -106,7 +106,7 @@ public class TintImageView extends ImageView {
         boolean rippleBackground;
         ImageTintHelper imageTintHelper = this.imageHelper;
         // A RippleDrawable background forces false; otherwise the superclass answer is returned.
-        if (((ImageView) imageTintHelper.view).getBackground() instanceof RippleDrawable) {
+        if (imageTintHelper.view.getBackground() instanceof RippleDrawable) {
             rippleBackground = true;
         } else {
             rippleBackground = false;
@@ -159,7 +159,7 @@ public class TintImageView extends ImageView {
             imageTintHelper2.applyImageTint();
             // Puts back the level captured above, but only while levelSet is false.
             if (!this.levelSet) {
-                ImageView imageView = (ImageView) imageTintHelper2.view;
+                ImageView imageView = imageTintHelper2.view;
                 if (imageView.getDrawable() != null) {
                     imageView.getDrawable().setLevel(imageTintHelper2.level);
                 }
@@ -183,7 +183,7 @@ public class TintImageView extends ImageView {
         // call sets nothing. A resId of 0 clears the image.
         ImageTintHelper imageTintHelper = this.imageHelper;
         if (imageTintHelper != null) {
-            ImageView imageView = (ImageView) imageTintHelper.view;
+            ImageView imageView = imageTintHelper.view;
             if (resId != 0) {
                 Drawable resolved = DrawableManager.getDrawable(imageView.getContext(), resId);
                 if (resolved != null) {
@@ -226,10 +226,10 @@ public class TintImageView extends ImageView {
         if (imageTintHelper != null) {
             // Tint info is created on first use. hasTintList is set even for a null list, so it
             // records an explicit set rather than a non-null value.
-            if (((ImageTintInfo) imageTintHelper.tintInfo) == null) {
+            if (imageTintHelper.tintInfo == null) {
                 imageTintHelper.tintInfo = new ImageTintInfo();
             }
-            ImageTintInfo imageTintInfo = (ImageTintInfo) imageTintHelper.tintInfo;
+            ImageTintInfo imageTintInfo = imageTintHelper.tintInfo;
             imageTintInfo.tintList = colorStateList;
             imageTintInfo.hasTintList = true;
             imageTintHelper.applyImageTint();
@@ -241,10 +241,10 @@ public class TintImageView extends ImageView {
         if (imageTintHelper != null) {
             // Tint info is created lazily here too. hasTintMode records an explicit set, including
             // null.
-            if (((ImageTintInfo) imageTintHelper.tintInfo) == null) {
+            if (imageTintHelper.tintInfo == null) {
                 imageTintHelper.tintInfo = new ImageTintInfo();
             }
-            ImageTintInfo imageTintInfo = (ImageTintInfo) imageTintHelper.tintInfo;
+            ImageTintInfo imageTintInfo = imageTintHelper.tintInfo;
             imageTintInfo.tintMode = mode;
             imageTintInfo.hasTintMode = true;
             imageTintHelper.applyImageTint();

@@ -25,13 +25,13 @@ import app.gl.TextureData;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
 public class TextureLoaderTest {
-    private final HashMap cache = new HashMap();
+    private final HashMap<String, TextureData> cache = new HashMap<>();
     private TextureLoader loader;
 
     @Before
     public void setUp() {
         RecordingGLES20.calls.clear();
-        loader = new TextureLoader(RuntimeEnvironment.getApplication(), cache, new HashMap(), false);
+        loader = new TextureLoader(RuntimeEnvironment.getApplication(), cache, new HashMap<>(), false);
     }
 
     // Puts an asset's bytes in the cache, where openAssetStream finds them first.
@@ -46,9 +46,9 @@ public class TextureLoaderTest {
         int id = loader.createRgbTexture(256, 128, "target");
         assertEquals(id, loader.createRgbTexture(256, 128, "target"));
         assertEquals(List.of("glTexImage2D 6407 256 128 6407 5121 98304"), RecordingGLES20.calls("glTexImage2D"));
-        TextureData decoded = (TextureData) cache.get("target-decoded");
+        TextureData decoded = cache.get("target-decoded");
 
-        TextureLoader another = new TextureLoader(RuntimeEnvironment.getApplication(), cache, new HashMap(), false);
+        TextureLoader another = new TextureLoader(RuntimeEnvironment.getApplication(), cache, new HashMap<>(), false);
         another.createRgbTexture(256, 128, "target");
         assertSame(decoded, cache.get("target-decoded"));
         assertEquals(2, RecordingGLES20.calls("glTexImage2D 6407 256 128 6407 5121 98304").size());
